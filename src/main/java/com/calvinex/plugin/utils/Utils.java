@@ -110,7 +110,7 @@ public class Utils {
 
     // ID device
     public static String getAndroidID() {
-        return Settings.System.getString(MainApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
+        return Settings.Secure.getString(MainApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase();
     }
 
     public static String getDeviceID() {

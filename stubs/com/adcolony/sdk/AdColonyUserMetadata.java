@@ -1,0 +1,5 @@
+// Stand-in for the AdColony ad SDK (see AdColony): metadata of the user.
+package com.adcolony.sdk;
+
+public class AdColonyUserMetadata {
+}
