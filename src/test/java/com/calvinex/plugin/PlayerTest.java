@@ -70,7 +70,7 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void audioPlaysWithoutThePicture() {
+    public void audioFallsBackToTheDecoderThereIs() {
         start();
         play("http://media-server.example/radio.mp3?proxy=0&type=audio");
         assertEquals(DataSource.toDataSource("http://media-server.example/radio.mp3?type=audio"), opened.get(0));

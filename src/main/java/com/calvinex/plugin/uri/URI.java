@@ -98,8 +98,10 @@ public class URI {
     @Override
     public String toString() {
         StringBuilder url = new StringBuilder(mScheme).append("://").append(mLocation).append(mPath);
+        String separator = "?";
         for (String[] param : mParams) {
-            url.append(url.indexOf("?") < 0 ? "?" : "&").append(encode(param[0])).append('=').append(encode(param[1]));
+            url.append(separator).append(encode(param[0])).append('=').append(encode(param[1]));
+            separator = "&";
         }
         return url.append(mFragment).toString();
     }
