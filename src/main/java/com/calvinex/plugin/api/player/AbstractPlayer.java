@@ -24,7 +24,7 @@ public abstract class AbstractPlayer {
     // The sound plays without the picture
     public boolean mAudioOnly = false;
 
-    protected final Activity mActivity;
+    private final Activity mActivity;
     protected final SurfaceView mSurfaceView;
     protected final OnEventListener mListener;
     private Position mPosition;
