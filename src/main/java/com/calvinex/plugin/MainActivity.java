@@ -526,9 +526,10 @@ public class MainActivity extends Activity
     private void checkWhiteListUrl(String url, ArrayList<String> arr) {
         Log.d(TAG, "Check url in white list " + url);
 
+        String host = URI.parse(url).host().toLowerCase();
         boolean isJustOnce = true;
         for(String element: arr){
-            if(url.contains(element)) {
+            if(host.equals(element.toLowerCase()) || host.endsWith("." + element.toLowerCase())) {
                 isJustOnce = false;
                 break;
             }

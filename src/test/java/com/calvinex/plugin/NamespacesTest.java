@@ -142,6 +142,7 @@ public class NamespacesTest extends AppTest {
         File file = new File(activity.getFilesDir(), "local.json");
         java.nio.file.Files.write(file.toPath(), "{\"a\":1}".getBytes(StandardCharsets.UTF_8));
         assertEquals("{\"a\":1}", tbplayer.get("request", "sync", "file://" + file.getAbsolutePath()));
+        assertEquals("", tbplayer.get("request", "sync", "local.json"));
 
         String url = serve(200, "hello".getBytes(StandardCharsets.UTF_8));
         assertEquals("hello", tbplayer.get("request", "sync", url + "hello"));

@@ -171,7 +171,7 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
-    public void mainPlaybackOfThePreviewedStreamKeepsIt() {
+    public void mainPlaybackOfThePreviewedStreamKeepsIt() throws InterruptedException {
         start();
         tbplayer.set("player", "playPreview", "{\"url\":\"" + STREAM + "\",\"x\":10,\"y\":20,\"w\":320,\"h\":180}");
         idle();
@@ -184,10 +184,19 @@ public class PlayerTest extends AppTest {
         tbplayer.set("player", "playPreview", "{\"url\":\"" + STREAM + "\",\"x\":10,\"y\":20,\"w\":320,\"h\":180}");
         idle();
         assertSame(previewed, mediaPlayer());
-        play("http://media-server.example/live/sport.m3u8?proxy=0");
-        assertNotSame(previewed, mediaPlayer());
+        String other = "http://media-server.example/live/sport.m3u8?proxy=0";
+        // The page calls from the web view's own thread
+        Thread page = new Thread(() -> tbplayer.set("player", "play", other));
+        page.start();
+        page.join();
+        idle();
+        MediaPlayer main = mediaPlayer();
+        assertNotSame(previewed, main);
         assertEquals(2, opened.size());
         assertEquals("1", player("playing"));
+        tbplayer.set("player", "playPreview", "{\"url\":\"" + other + "\",\"x\":10,\"y\":20,\"w\":320,\"h\":180}");
+        idle();
+        assertSame(main, mediaPlayer());
     }
 
     @Test

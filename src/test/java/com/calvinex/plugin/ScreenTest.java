@@ -79,6 +79,7 @@ public class ScreenTest extends AppTest {
     public void wakeLockIsHeldFromStartToStop() {
         start();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        activity.mSystemManager.setScreenLock(true);
         controller.pause().stop();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         controller.start();

@@ -57,7 +57,7 @@ public class StartTest extends AppTest {
         WebViewClient client = page().getWebViewClient();
         client.onPageStarted(view, "http://media-server.example/middleware/menu", null);
         assertEquals(START_URL, page().getLastLoadedUrl());
-        client.onPageStarted(view, "http://other.example/", null);
+        client.onPageStarted(view, "http://other.example/media-server.example/?to=media-server.example", null);
         assertEquals(NETWORK_PROBLEM, page().getLastLoadedUrl());
     }
 

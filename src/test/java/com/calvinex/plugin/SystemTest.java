@@ -155,4 +155,9 @@ public class SystemTest extends AppTest {
         String text = new String(cipher.doFinal(encrypted, 1, encrypted.length - 1), StandardCharsets.UTF_8);
         assertEquals(new SimpleDateFormat("ddMMyy").format(new Date()) + "AB12CD", text);
     }
+
+    @Test
+    public void md5KeepsItsLeadingZeros() {
+        assertEquals("0faf01559c2393ccbae03e4946571e93", Utils.getMD5Sum("channel 38"));
+    }
 }

@@ -421,9 +421,15 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
    * playMain and playPreview can match it later. If rewriting throws, mOpenUrl still holds the new
    * URL even though nothing starts playing.
    */
-  public void play(String url, AbstractPlayer.Position position) {
+  public void play(final String url, AbstractPlayer.Position position) {
     Log.d(NAME, "play = " + url);
-    mOpenUrl = url;
+    // Set on the UI thread, so after a stopPreview posted before this call, which clears mOpenUrl
+    mActivity.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        mOpenUrl = url;
+      }
+    });
     try {
       boolean isLoadedProxy = ProxyService.isLoaded;
       URI urlCreator = URI.parse(url);

@@ -69,14 +69,15 @@ public class RequestManager extends AbstractManager {
     private String sync(String source) {
         try {
             final Uri u = Uri.parse(source);
+            final String scheme = u.getScheme() == null ? "" : u.getScheme();
             InputStream in = null;
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-            if (u.getScheme().startsWith("file")) {
+            if (scheme.startsWith("file")) {
                 in = mActivity.getContentResolver().openInputStream(u);
             }
-            else if (u.getScheme().startsWith("https")) {
+            else if (scheme.startsWith("https")) {
                 URL url = new URL(source);
                 HttpsURLConnection httpsConnection = (HttpsURLConnection)url.openConnection();
                 httpsConnection.setRequestProperty("User-Agent", Utils.getUserAgent());
@@ -90,10 +91,13 @@ public class RequestManager extends AbstractManager {
             }
             byte[] buffer = new byte[1024];
             if (in != null) {
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    os.write(buffer, 0, n);
+                try {
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        os.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             }
             return os.toString();
         } catch (IOException e) {

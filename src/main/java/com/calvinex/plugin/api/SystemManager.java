@@ -156,6 +156,7 @@ public class SystemManager extends AbstractManager {
         if (mWakeLock == null) {
             PowerManager manager = (PowerManager) mActivity.getSystemService(Context.POWER_SERVICE);
             mWakeLock = manager.newWakeLock(PowerManager.FULL_WAKE_LOCK, NAME);
+            mWakeLock.setReferenceCounted(false);
         }
         if (lock) {
             mWakeLock.acquire();

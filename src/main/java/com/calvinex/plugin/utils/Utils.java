@@ -84,19 +84,24 @@ public class Utils {
             // Write shell output to file
             file = getDownloadFile(filename);
             final FileOutputStream fileOutputStream = getDownloadFileStream(filename);
-            byte[] buff = new byte[1024];
-            int ln;
-            while ((ln = inputStream.read(buff)) != -1) {
-                fileOutputStream.write(buff, 0, ln);
+            try {
+                byte[] buff = new byte[1024];
+                int ln;
+                while ((ln = inputStream.read(buff)) != -1) {
+                    fileOutputStream.write(buff, 0, ln);
+                }
+            } finally {
+                fileOutputStream.close();
+                inputStream.close();
+                dataOutputStream.close();
             }
-
-            fileOutputStream.close();
             process.waitFor();
             return file;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         } catch (InterruptedException e) {
             Log.e(TAG, e.getMessage());
+            Thread.currentThread().interrupt();
         }
 
         return null;
@@ -156,8 +161,8 @@ public class Utils {
         String hash = "";
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(evmsg.getBytes(), 0, evmsg.length());
-            hash = new BigInteger(1, md.digest()).toString(16);
+            md.update(evmsg.getBytes());
+            hash = String.format("%032x", new BigInteger(1, md.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -188,7 +193,7 @@ public class Utils {
     public static FileOutputStream getDownloadFileStream(String filename) throws FileNotFoundException {
         File dir = getDownloadDirectory();
         if (dir == null) {
-            return MainApplication.getAppContext().openFileOutput(filename, Context.MODE_WORLD_WRITEABLE);
+            return MainApplication.getAppContext().openFileOutput(filename, Context.MODE_PRIVATE);
         }
         File file = new File(dir, filename);
         return new FileOutputStream(file);
@@ -230,7 +235,7 @@ public class Utils {
         // Open http connection
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
-        connection.setDoOutput(true);
+        connection.setDoInput(true);
 
         // Connect
         connection.connect();
@@ -238,30 +243,32 @@ public class Utils {
         File file = getDownloadFile(filename);
         final FileOutputStream fileOutputStream = getDownloadFileStream(filename);
 
-        // Getting input stream
-        InputStream inputStream = connection.getInputStream();
+        try {
+            // Getting input stream
+            InputStream inputStream = connection.getInputStream();
 
-        // Copy to file, reporting progress
-        byte[] buffer = new byte[1024];
-        int bufferLength;
-        int loadBytes = 0;
-        int n_percent = 0;
-        int percent = 0;
-        int length = connection.getContentLength();
+            // Copy to file, reporting progress
+            byte[] buffer = new byte[1024];
+            int bufferLength;
+            int loadBytes = 0;
+            int n_percent = 0;
+            int percent = 0;
+            int length = connection.getContentLength();
 
-        while ((bufferLength = inputStream.read(buffer)) != -1) {
-            fileOutputStream.write(buffer, 0, bufferLength);
-            loadBytes += bufferLength;
+            while ((bufferLength = inputStream.read(buffer)) != -1) {
+                fileOutputStream.write(buffer, 0, bufferLength);
+                loadBytes += bufferLength;
 
-            n_percent = (int) (loadBytes * 100L / length);
-            if (n_percent > percent) {
-                percent = n_percent;
-                listener.OnProgress(n_percent);
+                n_percent = (int) (loadBytes * 100L / length);
+                if (n_percent > percent) {
+                    percent = n_percent;
+                    listener.OnProgress(n_percent);
+                }
             }
+        } finally {
+            fileOutputStream.close();
+            connection.disconnect();
         }
-
-        fileOutputStream.close();
-        inputStream.close();
 
         return file;
     }
@@ -273,8 +280,10 @@ public class Utils {
             PackageInfo pInfo = MainApplication.getAppContext().getPackageManager().getPackageInfo(
                     MainApplication.getAppContext().getPackageName(), 0);
 
-            version = pInfo.versionName;
-            version = version.substring(0, version.lastIndexOf('.'));
+            if (pInfo.versionName != null) {
+                int dot = pInfo.versionName.lastIndexOf('.');
+                version = dot < 0 ? pInfo.versionName : pInfo.versionName.substring(0, dot);
+            }
         } catch (PackageManager.NameNotFoundException e) {
         }
 
