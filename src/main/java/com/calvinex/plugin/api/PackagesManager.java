@@ -153,8 +153,7 @@ public class PackagesManager extends AbstractManager {
             PackageInfo pi = mPackageManager.getPackageInfo(mActivity.getPackageName(), 0);
             current.name = ai.loadLabel(mPackageManager).toString();
             current.packageName = pi.packageName;
-            int dot = pi.versionName == null ? -1 : pi.versionName.lastIndexOf('.');
-            current.versionName = dot < 0 ? pi.versionName : pi.versionName.substring(0, dot);
+            current.versionName = Utils.getVersionName();
             current.versionCode = pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
