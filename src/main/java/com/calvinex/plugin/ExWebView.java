@@ -60,7 +60,7 @@ public class ExWebView extends WebView {
     }
 
     private void run(String script) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(script, null);
         } else {
             loadUrl("javascript:" + script);

@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class MainActivity extends Activity
 
         // Assign player view
         mWebView = (ExWebView)findViewById(R.id.middleware_view);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Log.d(TAG, String.format("WebView use %s accelerated",
                     mWebView.isHardwareAccelerated() ? "hardware" : "software"));
         }
@@ -116,13 +117,13 @@ public class MainActivity extends Activity
         };
 
         // Assign WebView
-        mWebView.setBackgroundColor(0xFF000000);
+        mWebView.setBackgroundColor(Color.BLACK);
         mWebView.getSettings().setBuiltInZoomControls(false);
         mWebView.getSettings().setDisplayZoomControls(false);
         mWebView.getSettings().setUserAgentString(TextUtils.join(" ", user_agent));
         mWebView.getSettings().setAppCacheEnabled(true);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -180,7 +181,7 @@ public class MainActivity extends Activity
 
         if (debug) {
             uri_middleware.addParam("debug", "1");
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -312,7 +313,7 @@ public class MainActivity extends Activity
             public void onSystemUiVisibilityChange(int i)
             {
                 Log.i(TAG, "onSystemUiVisibilityChange " + i);
-                if(Build.VERSION.SDK_INT >= 19) { // If current SDK version is >= 19(android 4.4)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // If current SDK version is >= 19(android 4.4)
                     if((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         getWindow().getDecorView().setSystemUiVisibility(
                                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
@@ -326,7 +327,7 @@ public class MainActivity extends Activity
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mPermissions.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
             mPermissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             mPermissions.add(android.Manifest.permission.CALL_PHONE);
@@ -511,7 +512,7 @@ public class MainActivity extends Activity
         Log.i(TAG, "onWindowFocusChanged " + hasFocus);
         super.onWindowFocusChanged(hasFocus);
 
-        if(Build.VERSION.SDK_INT >= 19 && hasFocus) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |

@@ -127,7 +127,7 @@ public class PackagesManager extends AbstractManager {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] image = stream.toByteArray();
-                    result = Base64.encodeToString(image, 0);
+                    result = Base64.encodeToString(image, Base64.DEFAULT);
                 }
             }
         }

@@ -375,7 +375,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
       @Override
       public void run() {
         AudioManager am = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           am.adjustStreamVolume(AudioManager.STREAM_MUSIC, mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE,0);
         } else {
           am.setStreamMute(AudioManager.STREAM_MUSIC, mute);

@@ -324,7 +324,7 @@ public class Utils {
 
     public static double getDiagonalInches(Activity activity) {
         final DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else {
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
