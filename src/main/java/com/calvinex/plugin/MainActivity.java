@@ -528,14 +528,14 @@ public class MainActivity extends Activity
         Log.d(TAG, "Check url in white list " + url);
 
         String host = URI.parse(url).host().toLowerCase();
-        boolean isJustOnce = true;
+        boolean notWhiteListed = true;
         for(String element: arr){
             if(host.equals(element.toLowerCase()) || host.endsWith("." + element.toLowerCase())) {
-                isJustOnce = false;
+                notWhiteListed = false;
                 break;
             }
         }
-        if (isJustOnce) {
+        if (notWhiteListed) {
             Log.d(TAG, "WebView redirect detected!");
             mWebView.stopLoading();
             mWebView.loadAssets("network_problem.html");

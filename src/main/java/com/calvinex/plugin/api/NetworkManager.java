@@ -34,11 +34,11 @@ public class NetworkManager extends AbstractManager {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-					NetworkInfo infomation = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+					NetworkInfo information = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 					if (!TextUtils.isEmpty(mEvent) && getCallback() != null) {
-						getCallback().jsFunction(mEvent, getType(infomation));
+						getCallback().jsFunction(mEvent, getType(information));
 					}
-					Log.d(NAME, "Network is changed: " + getType(infomation));
+					Log.d(NAME, "Network is changed: " + getType(information));
 				}
 			}
 		};

@@ -138,9 +138,9 @@ public class PackagesManager extends AbstractManager {
     public void set(String method, String argument) {
         if ((method == null) || (argument == null)) return;
         if (method.equals(METHOD_START)) {
-            Intent LaunchIntent = mPackageManager.getLaunchIntentForPackage(argument);
+            Intent launchIntent = mPackageManager.getLaunchIntentForPackage(argument);
             // Packages without a launcher entry have no launch intent
-            if (LaunchIntent != null) mActivity.startActivity(LaunchIntent);
+            if (launchIntent != null) mActivity.startActivity(launchIntent);
         } else if (method.equals(METHOD_REMOVE)) {
             remove(argument);
         }

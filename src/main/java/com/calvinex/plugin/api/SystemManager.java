@@ -118,14 +118,14 @@ public class SystemManager extends AbstractManager {
         Log.d(NAME, "update: " + urlUpdate);
         Thread threadUpdate = new Thread( () -> {
             try {
-                File filename = Utils.downloadUpdate(urlUpdate, "plugin.apk",
+                File file = Utils.downloadUpdate(urlUpdate, "plugin.apk",
                         percent -> mActivity.runOnUiThread(() ->
                                 getCallback().jsDocumentTrigger(METHOD_UPDATE, "progress", percent)));
 
                 mActivity.runOnUiThread(() -> getCallback().jsDocumentTrigger(METHOD_UPDATE, "complete"));
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(filename), "application/vnd.android.package-archive");
+                intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mActivity.startActivity(intent);
             } catch (IOException e) {
@@ -142,9 +142,9 @@ public class SystemManager extends AbstractManager {
         mWebView.clearCache(true);
     }
 
-    public void setCanFinish(boolean type) {
-        Log.d(NAME, "setCanFinish " + type);
-        mCanFinish = type;
+    public void setCanFinish(boolean canFinish) {
+        Log.d(NAME, "setCanFinish " + canFinish);
+        mCanFinish = canFinish;
     }
 
     public boolean isCanFinish() {

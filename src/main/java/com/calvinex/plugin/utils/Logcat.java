@@ -63,7 +63,7 @@ public class Logcat {
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                cancellCollectTask();
+                cancelCollectTask();
             }
         });
 
@@ -79,7 +79,7 @@ public class Logcat {
         }
     }
 
-    private static void cancellCollectTask() {
+    private static void cancelCollectTask() {
         if (mCollectLogTask != null) {
             if (mCollectLogTask.getStatus() == AsyncTask.Status.RUNNING) {
                 mCollectLogTask.cancel(true);

@@ -50,7 +50,7 @@ public class Utils {
 
     // Interface for callback progress update
     public interface OnProgressListener {
-        void OnProgress(int percent);
+        void onProgress(int percent);
     }
 
     // Преобразование объекта в строку JSON
@@ -157,11 +157,11 @@ public class Utils {
     }
 
     // Getting md5 sum from string
-    public static String getMD5Sum(String evmsg) {
+    public static String getMD5Sum(String text) {
         String hash = "";
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(evmsg.getBytes());
+            md.update(text.getBytes());
             hash = String.format("%032x", new BigInteger(1, md.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -262,7 +262,7 @@ public class Utils {
                 n_percent = (int) (loadBytes * 100L / length);
                 if (n_percent > percent) {
                     percent = n_percent;
-                    listener.OnProgress(n_percent);
+                    listener.onProgress(n_percent);
                 }
             }
         } finally {
