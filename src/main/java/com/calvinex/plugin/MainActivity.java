@@ -88,7 +88,7 @@ public class MainActivity extends Activity
 
 
         // Assign loading view
-        mLoadingView = (WebView)findViewById(R.id.loading_view);
+        mLoadingView = findViewById(R.id.loading_view);
 
         ExWebView.loadAssets(mLoadingView, "loading.html");
 
@@ -101,14 +101,14 @@ public class MainActivity extends Activity
         mResources = getResources();
 
         // Assign player view
-        mWebView = (ExWebView)findViewById(R.id.middleware_view);
+        mWebView = findViewById(R.id.middleware_view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Log.d(TAG, String.format("WebView use %s accelerated",
                     mWebView.isHardwareAccelerated() ? "hardware" : "software"));
         }
 
         // Assign video surface view
-        mSurfaceView = (SurfaceView)findViewById(R.id.video_view);
+        mSurfaceView = findViewById(R.id.video_view);
 
         String[] user_agent = {
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/60.0.3112.50 Safari/537.36",

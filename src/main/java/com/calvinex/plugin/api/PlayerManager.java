@@ -431,7 +431,6 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
       }
     });
     try {
-      boolean isLoadedProxy = ProxyService.isLoaded;
       URI urlCreator = URI.parse(url);
       // A missing "proxy" query parameter defaults to "1", so proxied playback is the default
       // whenever ProxyService is loaded.
@@ -442,7 +441,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
         // force_sw is set only for type=audio. In _play it turns a "hardware" decoder preference
         // into "software" and leaves any other preference unchanged.
         boolean force_sw = urlCreator.getQuery("type", "none").equals("audio");
-        if (isLoadedProxy) {
+        if (ProxyService.isLoaded) {
           // indexOf > 0 means ".torrent" must appear after the first character of the path. A
           // .torrent path, and any file: URL, always plays with force_sw true.
           if (urlCreator.path() != null && urlCreator.path().indexOf(".torrent") > 0) {
@@ -450,8 +449,7 @@ public class PlayerManager extends AbstractManager implements OnEventListener {
             return;
           }
           if (tbproxy == null || tbproxy.equals("1")) {
-            String oldUri = urlCreator.toString();
-            String newUri = String.format(Utils.isJellyBeanOrLater() ? "http://127.0.0.1:8081/tbplay.m3u8?url=%s" : "http://127.0.0.1:8081/tbplay?url=%s", URLEncoder.encode(oldUri.replace(".m3u8", ""), "UTF-8"));
+            String newUri = String.format(Utils.isJellyBeanOrLater() ? "http://127.0.0.1:8081/tbplay.m3u8?url=%s" : "http://127.0.0.1:8081/tbplay?url=%s", URLEncoder.encode(urlCreator.toString().replace(".m3u8", ""), "UTF-8"));
             _play(newUri, force_sw, position);
             return;
           } else if (tbproxy.equals("2")) {

@@ -336,9 +336,7 @@ public class Utils {
         final float heightDpi = metrics.ydpi;
         final float widthInches = widthPixels / widthDpi;
         final float heightInches = heightPixels / heightDpi;
-        final double diagonalInches = Math.sqrt((widthInches * widthInches) + (heightInches * heightInches));
-
-        return diagonalInches;
+        return Math.sqrt((widthInches * widthInches) + (heightInches * heightInches));
     }
 
     public static String getTVID() {
@@ -371,7 +369,7 @@ public class Utils {
         int newLength = newArray.length;
 
         // Copy the current contents
-        T[] appended = (T[]) Arrays.copyOf(srcArray, srcLength + newLength);
+        T[] appended = Arrays.copyOf(srcArray, srcLength + newLength);
 
         // Add the new contents
         System.arraycopy(newArray, 0, appended, srcLength, newLength);
@@ -385,7 +383,7 @@ public class Utils {
         int newLength = newArray.length;
 
         // Copy the current contents
-        T[] appended = (T[]) Arrays.copyOf(srcArray, srcLength + newLength);
+        T[] appended = Arrays.copyOf(srcArray, srcLength + newLength);
 
         // Move src contents to end
         System.arraycopy(appended, 0, appended, newLength, srcLength);
