@@ -527,15 +527,7 @@ public class MainActivity extends Activity
     private void checkWhiteListUrl(String url, ArrayList<String> arr) {
         Log.d(TAG, "Check url in white list " + url);
 
-        String host = URI.parse(url).host().toLowerCase();
-        boolean notWhiteListed = true;
-        for(String element: arr){
-            if(host.equals(element.toLowerCase()) || host.endsWith("." + element.toLowerCase())) {
-                notWhiteListed = false;
-                break;
-            }
-        }
-        if (notWhiteListed) {
+        if (!isWhiteListHost(URI.parse(url).host(), arr)) {
             Log.d(TAG, "WebView redirect detected!");
             mWebView.stopLoading();
             mWebView.loadAssets("network_problem.html");
@@ -553,7 +545,12 @@ public class MainActivity extends Activity
         if (host == null || host.isEmpty()) {
             return false;
         }
-        for (String element : Constants.WHITE_LIST_URL) {
+        return isWhiteListHost(host, Arrays.asList(Constants.WHITE_LIST_URL));
+    }
+
+    // The host is a white-listed name or a host below one
+    private static boolean isWhiteListHost(String host, List<String> whiteList) {
+        for (String element : whiteList) {
             if (element == null || element.isEmpty()) {
                 continue;
             }
